@@ -158,7 +158,7 @@ public class Delete_Contact extends AppCompatActivity {
         else if (option ==1){
             //If the parameter searched is the phone number
             String s = parameter.replace(" ", "").trim();
-            s = s.replace(" ", "").trim();
+            s = s.replace("-", "").trim();
             ContentResolver cr = getContentResolver();
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
