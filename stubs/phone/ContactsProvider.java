@@ -37,12 +37,12 @@ public class ContactsProvider extends ContentProvider {
     private SQLiteDatabase db;
 
     /** Registers a new, empty provider for ContactsContract.AUTHORITY. */
-    public static ContactsProvider register() {
-        return Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    public static void register() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
-    /** Adds a contact and its numbers through the resolver, as a contacts app would; returns its id. */
-    public static String addContact(ContentResolver cr, String name, String... numbers) {
+    /** Adds a contact and its numbers through the resolver, as a contacts app would. */
+    public static void addContact(ContentResolver cr, String name, String... numbers) {
         ContentValues contact = new ContentValues();
         contact.put(RawContacts.DISPLAY_NAME_PRIMARY, name);
         long id = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, contact));
@@ -53,7 +53,6 @@ public class ContactsProvider extends ContentProvider {
             phone.put(Phone.NUMBER, number);
             cr.insert(Data.CONTENT_URI, phone);
         }
-        return String.valueOf(id);
     }
 
     @Override

@@ -25,6 +25,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.BelbeNix.ruchinkulkarni.Contacts_Manager.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -73,20 +77,24 @@ public class Launcher {
         throw new IllegalArgumentException("No launcher entry for activity " + activity);
     }
 
+    /** Each list row as it shows: its checkbox, [x] ticked or [ ] not, then its text. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            boolean ticked = ((CheckBox) row.findViewById(R.id.checkbox)).isChecked();
+            rows.add((ticked ? "[x] " : "[ ] ") + ((TextView) row.findViewById(R.id.text)).getText());
+        }
+        return rows;
+    }
+
     /** Prints each shown text, field, button and list row below the view, in screen order. */
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                boolean ticked = ((CheckBox) row.findViewById(
-                        com.BelbeNix.ruchinkulkarni.Contacts_Manager.R.id.checkbox)).isChecked();
-                System.out.println((ticked ? "[x] " : "[ ] ") + ((TextView) row.findViewById(
-                        com.BelbeNix.ruchinkulkarni.Contacts_Manager.R.id.text)).getText());
-            }
+            rows((ListView) view).forEach(System.out::println);
         } else if (view instanceof Spinner) {
             System.out.println("<" + ((Spinner) view).getSelectedItem() + " v>");
         } else if (view instanceof EditText) {

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.text.InputType;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import phone.ContactsProvider;
+import phone.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class Delete_ContactTest {
@@ -62,19 +62,8 @@ public class Delete_ContactTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Each list row as it shows: its checkbox, then its text. */
-    static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            boolean ticked = ((CheckBox) row.findViewById(R.id.checkbox)).isChecked();
-            rows.add((ticked ? "[x] " : "[ ] ") + ((TextView) row.findViewById(R.id.text)).getText());
-        }
-        return rows;
-    }
-
     private List<String> rows() {
-        return rows((ListView) activity.findViewById(R.id.listView1));
+        return Launcher.rows((ListView) activity.findViewById(R.id.listView1));
     }
 
     private String text2() {

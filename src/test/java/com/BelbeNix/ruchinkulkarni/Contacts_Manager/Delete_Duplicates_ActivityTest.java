@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import phone.ContactsProvider;
+import phone.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class Delete_Duplicates_ActivityTest {
@@ -56,7 +57,7 @@ public class Delete_Duplicates_ActivityTest {
     }
 
     private List<String> rows() {
-        return Delete_ContactTest.rows((ListView) activity.findViewById(R.id.listView1));
+        return Launcher.rows((ListView) activity.findViewById(R.id.listView1));
     }
 
     private String text2() {
