@@ -72,20 +72,11 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
                 // dialog.
                 progress_dialog_text = "Deleting selected contacts...";
 
-                // Deletion runs on the UI thread inside this click, so the dialog is shown and
-                // dismissed within the same handler.
-                progressDialog = ProgressDialog.show(Delete_Duplicates_Activity.this, "",
-                        progress_dialog_text);
-
-
-                //Delete selected contacts
-                deleteSelectedContacts(duplicate_list);
+                //Delete selected contacts: flag tells LongOperation to delete them in the
+                // background before it rebuilds the duplicate list, so deleted numbers disappear
+                // and the remaining groups are preselected again.
                 Log.d("Blah","pass");
-                progressDialog.dismiss();
                 flag = 1;
-                progress_dialog_text = "Refreshing page...";
-                // Rebuilds the duplicate list so deleted numbers disappear and the remaining
-                // groups are preselected again.
                 new LongOperation().execute("");
             }
         });
@@ -111,8 +102,8 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
         });
     }
 
-    public void delete_empty_contacts() {
-        //Delete contacts that have no phone number left
+    public void delete_empty_contacts(ArrayList<String> contact_ids) {
+        //Delete contacts among contact_ids that have no phone number left
         ContentResolver cr = getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null);
@@ -122,9 +113,9 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
             while (cur.moveToNext()) {
                 String id = cur.getString(
                         cur.getColumnIndex(ContactsContract.Contacts._ID));
-                // Every contact whose HAS_PHONE_NUMBER is 0 is queued, including contacts that
-                // never had a number.
-                if (Integer.parseInt(cur.getString(
+                // Only contacts that lost a number in this deletion are queued, so contacts that
+                // never had a number stay.
+                if (contact_ids.contains(id) && Integer.parseInt(cur.getString(
                         cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) == 0) {
                     ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
                             .withSelection(ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{id})
@@ -146,10 +137,17 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
     }
 
     public void deleteSelectedContacts(ArrayList<id_phone_map> duplicate_list) {
-        Toast.makeText(getApplicationContext(), "Selected Contacts have been successfully deleted", Toast.LENGTH_SHORT).show();
+        // Called from LongOperation's background thread, so the toast is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getApplicationContext(), "Selected Contacts have been successfully deleted", Toast.LENGTH_SHORT).show();
+            }
+        });
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ArrayList<String> contact_ids = new ArrayList<String>();
         for (int i = 0; i < duplicate_list.size(); i++) {
             if (duplicate_list.get(i).getSelected()) {
+                contact_ids.add(duplicate_list.get(i).getContactId());
                 // Deletes single phone rows by Data._ID; the MIMETYPE test limits the delete to
                 // phone rows.
                 ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
@@ -167,7 +165,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
             System.out.println(e.getStackTrace());
         }
         // Runs after the phone rows are gone so contacts left with no number are removed too.
-        delete_empty_contacts();
+        delete_empty_contacts(contact_ids);
         Log.d("Blah", "pass6");
     }
 
@@ -212,6 +210,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
                         // This is the phone data row's _ID, not the contact's, so a deletion later
                         // removes just this number.
                         temp.setId(rid);
+                        temp.setContactId(id);
                         temp.setPh(ph);
                         temp.setName(name);
                         phonemap.add(temp);
@@ -347,6 +346,9 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            if (flag == 1) {
+                deleteSelectedContacts(duplicate_list);
+            }
             // Replaces duplicate_list with a new list; Display_Function reads it in onPostExecute.
             create_duplicate_list();
             return "Executed";

@@ -95,10 +95,15 @@ public class Delete_Duplicates_ActivityTest {
     @Test
     public void deleteSelectedRemovesTheTickedNumbersThenContactsLeftWithNone() {
         addLukeLeiaHanChewie();
+        ContactsProvider.addContact(cr, "Yoda");
         open();
-        click(R.id.delete_selected_button);
+        activity.findViewById(R.id.delete_selected_button).performClick();
+        // The deletion waits for the background thread, so the click returns at once.
+        assertEquals(Arrays.asList("Luke 111", "Leia 111 222", "Han 222", "Chewie 333", "Yoda"),
+                Delete_ContactTest.contacts(cr));
+        settle();
         assertEquals("Selected Contacts have been successfully deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Luke 111", "Leia 222", "Chewie 333"), Delete_ContactTest.contacts(cr));
+        assertEquals(Arrays.asList("Luke 111", "Leia 222", "Chewie 333", "Yoda"), Delete_ContactTest.contacts(cr));
         assertEquals("You have no duplicate contacts", text2());
         assertEquals(0, rows().size());
     }
