@@ -189,12 +189,12 @@ public class Delete_Contact extends AppCompatActivity {
                             ph1 = ph1.replace(" ", "").trim();
                             ph1 = ph1.replace("-", "").trim();
                             if(ph1.equals(s)){
-                                // flag keeps the outcome of the last number that matched, across
-                                // all of the contact's numbers.
+                                // An exact match on any of the contact's numbers wins over a
+                                // partial match on another.
                                 flag=2;
                                 //If full match i.e if entire phone number matches
                             }
-                            else if(ph1.endsWith(s) || s.endsWith(ph1) || ph1.startsWith(s) || s.startsWith(ph1) || ph1.contains(s) || s.contains(ph1)){
+                            else if(flag!=2 && (ph1.endsWith(s) || s.endsWith(ph1) || ph1.startsWith(s) || s.startsWith(ph1) || ph1.contains(s) || s.contains(ph1))){
                                 flag=1;
                                 //If partial match i.e if it is not a complete match but phone numbers are still similar
                             }
