@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class Delete_Duplicates_Activity extends AppCompatActivity {
 
@@ -102,7 +103,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
         });
     }
 
-    public void delete_empty_contacts(ArrayList<String> contact_ids) {
+    public void delete_empty_contacts(HashSet<String> contact_ids) {
         //Delete contacts among contact_ids that have no phone number left
         ContentResolver cr = getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
@@ -144,7 +145,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
             }
         });
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        ArrayList<String> contact_ids = new ArrayList<String>();
+        HashSet<String> contact_ids = new HashSet<String>();
         for (int i = 0; i < duplicate_list.size(); i++) {
             if (duplicate_list.get(i).getSelected()) {
                 contact_ids.add(duplicate_list.get(i).getContactId());
