@@ -48,9 +48,9 @@ public class Delete_Contact extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete__contact);
-        parameter = (EditText) findViewById(R.id.parameter);
+        parameter = findViewById(R.id.parameter);
 
-        Button search = (Button) findViewById(R.id.search_button);
+        Button search = findViewById(R.id.search_button);
         search.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -62,7 +62,7 @@ public class Delete_Contact extends AppCompatActivity {
 
 // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner options = (Spinner) findViewById(R.id.options);
+        final Spinner options = findViewById(R.id.options);
         options.setAdapter(adapter);
         options.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -234,8 +234,8 @@ public class Delete_Contact extends AppCompatActivity {
     }
     public void Display_Function(final ArrayList<id_phone_map> contact_list){
         //Function that is supposed to display the contacts contained in the List 'contact_list' onto the UI along with other UI elements
-        TextView text2 = (TextView) findViewById(R.id.text2);
-        Button delete = (Button)findViewById(R.id.delete_button);
+        TextView text2 = findViewById(R.id.text2);
+        Button delete = findViewById(R.id.delete_button);
         if(contact_list.size()>0){
             text2.setText("Select contacts to be deleted");
             delete.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class Delete_Contact extends AppCompatActivity {
             delete.setVisibility(View.GONE);
         }
         dataAdapter = new MyCustomAdapter(getApplicationContext(),R.layout.checkbox_listview, contact_list);
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
 
         // Assign adapter to ListView
         listView.setAdapter(dataAdapter);
@@ -330,8 +330,8 @@ public class Delete_Contact extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.checkbox_listview, null);
 
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.text);
-                holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                holder.text = convertView.findViewById(R.id.text);
+                holder.checkbox = convertView.findViewById(R.id.checkbox);
 
                 convertView.setTag(holder);
 

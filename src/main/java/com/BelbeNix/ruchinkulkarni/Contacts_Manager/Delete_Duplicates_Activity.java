@@ -45,18 +45,18 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
 
     public void Display_Function() {
         if (duplicate_list.size() == 0) {
-            TextView textlabel = (TextView) findViewById(R.id.text2);
+            TextView textlabel = findViewById(R.id.text2);
             textlabel.setText("You have no duplicate contacts");
         } else {
-            TextView textlabel = (TextView) findViewById(R.id.text2);
+            TextView textlabel = findViewById(R.id.text2);
             textlabel.setText("Select the contacts you want to delete\nAll but one contact in every duplicates set has been preselected");
         }
         final MyCustomAdapter dataAdapter = new MyCustomAdapter(getApplicationContext(), R.layout.checkbox_listview, duplicate_list);
-        ListView listView = (ListView) findViewById(R.id.listView1);
+        ListView listView = findViewById(R.id.listView1);
 
         // Assign adapter to ListView
         listView.setAdapter(dataAdapter);
-        Button show_duplicates = (Button) findViewById(R.id.show_duplicates);
+        Button show_duplicates = findViewById(R.id.show_duplicates);
         show_duplicates.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //Refresh list of duplicates
@@ -65,7 +65,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
 
             }
         });
-        Button delete_selected_button = (Button) findViewById(R.id.delete_selected_button);
+        Button delete_selected_button = findViewById(R.id.delete_selected_button);
         delete_selected_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d("Blah", "pass1");
@@ -81,7 +81,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
                 new LongOperation().execute("");
             }
         });
-        Button select_all = (Button)findViewById(R.id.select_all);
+        Button select_all = findViewById(R.id.select_all);
         select_all.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Changes the shared id_phone_map objects, which the adapter's copy also holds, so
@@ -92,7 +92,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
                 }
             }
         });
-        Button unselect_all = (Button)findViewById(R.id.unselect_all);
+        Button unselect_all = findViewById(R.id.unselect_all);
         unselect_all.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 for (int i = 0; i < duplicate_list.size(); i++) {
@@ -305,8 +305,8 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
                 convertView = inflater.inflate(R.layout.checkbox_listview, null);
 
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.text);
-                holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
+                holder.text = convertView.findViewById(R.id.text);
+                holder.checkbox = convertView.findViewById(R.id.checkbox);
 
                 convertView.setTag(holder);
 
