@@ -70,7 +70,7 @@ public class Delete_Contact extends AppCompatActivity {
                 options_position =options.getSelectedItemPosition();
 
                 final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 // The input type changes between text and phone entry, so the old text is cleared
                 // rather than carried over.
                 parameter.setText("");
