@@ -174,7 +174,7 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
         ArrayList<id_phone_map> phonemap = new ArrayList<id_phone_map>();
         duplicate_list = new ArrayList<id_phone_map>();
         ArrayList<String> phone_list_track = new ArrayList<String>();
-        HashMap<String, ArrayList<Integer>> hm = new HashMap<String, ArrayList<Integer>>();
+        HashMap<String, ArrayList<Integer>> phone_indexes = new HashMap<String, ArrayList<Integer>>();
         ContentResolver cr = getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null);
@@ -217,24 +217,24 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
                         phonemap.add(temp);
 
                         //Storing the index of a phone number with a key of it's value in a Hashmap to filter out similar/duplicate phone no.s
-                        if (!hm.containsKey(ph)) {
+                        if (!phone_indexes.containsKey(ph)) {
                             ArrayList<Integer> temp1 = new ArrayList<Integer>(1);
                             temp1.add(i);
-                            hm.put(ph, temp1);
+                            phone_indexes.put(ph, temp1);
                         } else {
-                            hm.get(ph).add(i);
+                            phone_indexes.get(ph).add(i);
 
                             // The number goes on the track list only when its second occurrence
                             // arrives; a third or later occurrence is not added again.
-                            if (hm.get(ph).size() <= 2) {
+                            if (phone_indexes.get(ph).size() <= 2) {
                                 //So that no duplicate phone numbers are stored on the track list, all such numbers are to be stored only once
                                 phone_list_track.add(ph);
                             }
 
                         }
 
-                        // i counts phone rows over all contacts, so the indexes kept in hm point
-                        // into phonemap.
+                        // i counts phone rows over all contacts, so the indexes kept in phone_indexes
+                        // point into phonemap.
                         i++;
                     }
                     pCur.close();
@@ -246,9 +246,9 @@ public class Delete_Duplicates_Activity extends AppCompatActivity {
             int j, k, m;
             m = 0;
             ArrayList<Integer> index;
-            // Numbers seen only once stay in hm but never reach duplicate_list.
+            // Numbers seen only once stay in phone_indexes but never reach duplicate_list.
             for (k = 0; k < phone_list_track.size(); k++) {
-                index = hm.get(phone_list_track.get(k));
+                index = phone_indexes.get(phone_list_track.get(k));
                 boolean flag = false;
                 for (j = 0; j < index.size(); j++) {
                     //Accessing the duplicates by their index which was originally stored in the Hashmap and adding to array
