@@ -306,11 +306,11 @@ public class Delete_Contact extends AppCompatActivity {
     public class MyCustomAdapter extends ArrayAdapter<id_phone_map> {
 
         // Constructor
-        private ArrayList<id_phone_map> duplicate_list = new ArrayList<id_phone_map>();
-        public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<id_phone_map> duplicate_list) {
+        private ArrayList<id_phone_map> contact_list = new ArrayList<id_phone_map>();
+        public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<id_phone_map> contact_list) {
 
-            super(context, textViewResourceId, duplicate_list);
-            this.duplicate_list.addAll(duplicate_list);
+            super(context, textViewResourceId, contact_list);
+            this.contact_list.addAll(contact_list);
 
 
 
